@@ -49,7 +49,7 @@ public class SplunkAuditLogger extends AuditLogger {
                     batchCount, batchSize, sendMode, metadata, timeoutSettings);
 
             // Error reporting
-            HttpEventCollectorErrorHandler.onError(new SplunkErrorCallback(getLogger()));
+            HttpEventCollectorErrorHandler.onError(new SplunkErrorCallback(auditLoggerConfig, getLogger()));
 
             getLogger().log(LogLevel.WARNING, "Registered Splunk AuditLogger implementation");
         }
