@@ -83,7 +83,7 @@ public class HttpEventCollectorSender {
     }
   }
 
-  public synchronized void flush() {
+  private synchronized void flush() {
     if (flushTask != null) {
       flushTask.cancel();
       flushTask = null;
