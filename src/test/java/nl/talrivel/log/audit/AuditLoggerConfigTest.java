@@ -53,10 +53,10 @@ class AuditLoggerConfigTest {
       + "\"papertrail\":{\"enabled\":true,\"host\":\"localhost\",\"port\":6514},"
       + "\"splunk\":{\"enabled\":true,\"token\":\"t\",\"url\":\"https://localhost:8088\"}}}");
 
-    assertEquals(List.of("system.*"), patterns(config.getCreateEntityExcludes()));
-    assertEquals(List.of("audit.log"), patterns(config.getChangeEntityExcludes()));
-    assertEquals(List.of("temp.*"), patterns(config.getDeleteEntityExcludes()));
-    assertEquals(List.of(".*\\.password"), patterns(config.getSensitiveAttributes()));
+    assertEquals(List.of("System.*"), patterns(config.getCreateEntityExcludes()));
+    assertEquals(List.of("Audit.Log"), patterns(config.getChangeEntityExcludes()));
+    assertEquals(List.of("Temp.*"), patterns(config.getDeleteEntityExcludes()));
+    assertEquals(List.of(".*\\.Password"), patterns(config.getSensitiveAttributes()));
     assertEquals(LogLevel.INFO, config.getLogLevel());
     assertTrue(config.getMendixLogEnabled());
     assertTrue(config.getDatabaseLogEnabled());

@@ -291,7 +291,7 @@ public abstract class AuditLogger {
   /**
    * The key is "<entity type>.<attribute>", lowercased, and it must match a pattern in full. For
    * example, "MyModule.Account" and "Password" give "mymodule.account.password", which
-   * ".*\.password" matches. AuditLoggerConfig lowercases patterns when it loads them.
+   * ".*\.password" matches. AuditLoggerConfig compiles patterns case-insensitive.
    */
   protected boolean isSensitive(List<Pattern> sensitiveAttributes, String mxType, String attribute) {
     String property = mxType + "." + attribute;

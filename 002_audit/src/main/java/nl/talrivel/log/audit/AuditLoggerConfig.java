@@ -235,12 +235,12 @@ public class AuditLoggerConfig {
   }
 
   /**
-   * Patterns are lowercased to fit the lowercased keys built in AuditLogger.isSensitive. A
-   * non-string element or an invalid regex throws, which ends the whole parse.
+   * Patterns match case-insensitively, to fit the lowercased keys built in AuditLogger.isSensitive.
+   * A non-string element or an invalid regex throws, which ends the whole parse.
    */
   private static void loadPatterns(JsonArray array, List<Pattern> list) {
     for (int i = 0; i < array.size(); i++) {
-      Pattern p = Pattern.compile(array.getString(i).toLowerCase());
+      Pattern p = Pattern.compile(array.getString(i), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       list.add(p);
     }
   }

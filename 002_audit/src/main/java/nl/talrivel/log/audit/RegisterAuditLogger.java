@@ -34,11 +34,11 @@ public class RegisterAuditLogger  {
 
 	public RegisterAuditLogger(LogLevel level,String deleteIgnorePattern,String createPattern,String changePattern) {
 		this.level=level;
-            // Patterns and entity names are both lowercased, so matching ignores case. matches()
-            // needs the whole qualified name to match, not a substring.
-            this.deleteIgnorePattern=Pattern.compile(deleteIgnorePattern.toLowerCase());
-		this.createPattern=Pattern.compile(createPattern.toLowerCase());
-		this.changePattern=Pattern.compile(changePattern.toLowerCase());
+            // Entity names are lowercased and patterns compiled case-insensitive, so matching ignores
+            // case. matches() needs the whole qualified name to match, not a substring.
+            this.deleteIgnorePattern=Pattern.compile(deleteIgnorePattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+		this.createPattern=Pattern.compile(createPattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+		this.changePattern=Pattern.compile(changePattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
 
 	}
