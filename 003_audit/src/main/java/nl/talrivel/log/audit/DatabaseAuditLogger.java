@@ -47,31 +47,46 @@ public class DatabaseAuditLogger extends AuditLogger {
 
     @Override
     public void logObjectAction(LogLevel logLevel, IContext context, IMendixObject mendixObject, List sensitiveAttributes, String action) {
-        // Each audit event gets its own session and transaction and is committed on its own.
+        // Each audit event gets its own session and transaction and is committed on its own; on a
+        // failure the transaction is rolled back, the session closed and the exception rethrown.
         Session session = sessionFactory.openSession();
 
-        session.beginTransaction();
+        try {
+            session.beginTransaction();
 
-        ObjectAction objectAction = formatObjectActionAsObject(logLevel, context, mendixObject, sensitiveAttributes, action);
+            ObjectAction objectAction = formatObjectActionAsObject(logLevel, context, mendixObject, sensitiveAttributes, action);
 
-        session.persist(objectAction);
+            session.persist(objectAction);
 
-        session.getTransaction().commit();
-        session.close();
+            session.getTransaction().commit();
+        } catch (RuntimeException e) {
+            if (session.getTransaction().isActive())
+                session.getTransaction().rollback();
+            throw e;
+        } finally {
+            session.close();
+        }
     }
 
     @Override
     public void logLoginAction(LogLevel logLevel, LoginAction action, IMxRuntimeRequest mxRuntimeRequest) {
         Session session = sessionFactory.openSession();
 
-        session.beginTransaction();
+        try {
+            session.beginTransaction();
 
-        nl.talrivel.log.audit.model.LoginAction loginAction = formatLoginActionAsObject(logLevel, action, mxRuntimeRequest);
+            nl.talrivel.log.audit.model.LoginAction loginAction = formatLoginActionAsObject(logLevel, action, mxRuntimeRequest);
 
-        session.persist(loginAction);
+            session.persist(loginAction);
 
-        session.getTransaction().commit();
-        session.close();
+            session.getTransaction().commit();
+        } catch (RuntimeException e) {
+            if (session.getTransaction().isActive())
+                session.getTransaction().rollback();
+            throw e;
+        } finally {
+            session.close();
+        }
     }
 
     @Override
