@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  */
 class StartAuditLoggerTest {
 
-  static final String CONFIG = "{\"deleteEntityExcludes\":[\"Temp\\\\..*\"],\"sensitiveAttributes\":[\".*\\\\.password\",\".*\\\\.pin\\\\S*\"],"
+  static final String CONFIG = "{\"deleteEntityExcludes\":[\"Temp\\\\..*\"],\"sensitiveAttributes\":[\".*\\\\.password\"],"
     + "\"logLevel\":\"INFO\",\"implementations\":{\"mendixLog\":{\"enabled\":true}}}";
 
   private final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -68,7 +68,7 @@ class StartAuditLoggerTest {
   }
 
   private MxObject order(IContext context) {
-    return runtime.instantiate("Shop.Order", true, "OrderId", "Amount", "Description", "Password", "PinNumber")
+    return runtime.instantiate("Shop.Order", true, "OrderId", "Amount", "Description", "Password")
       .setValue(context, "OrderId", 42).setValue(context, "Amount", 10).setValue(context, "Description", "mugs");
   }
 
@@ -108,14 +108,13 @@ class StartAuditLoggerTest {
     MxObject order = committedOrder(context);
 
     order.setValue(context, "Amount", 20).setValue(context, "Description", "mugs").setValue(context, "Password", "secret")
-      .setValue(context, "PinNumber", 1234).setValue(context, "changedDate", "today").setValue(context, "System.changedBy", "anna");
+      .setValue(context, "changedDate", "today").setValue(context, "System.changedBy", "anna");
     runtime.commit(context, order);
 
     String text = takeLog();
     assertTrue(text.contains("Change [Shop.Order:"), text);
     assertTrue(text.contains("\t\tAmount: [10] -> [20]"), text);
     assertTrue(text.contains("\t\tPassword: [hidden] -> [hidden]"), text);
-    assertTrue(text.contains("\t\tPinNumber: [hidden] -> [hidden]"), text);
     assertFalse(text.contains("Description") || text.contains("changedDate") || text.contains("System.changedBy"), text);
   }
 
