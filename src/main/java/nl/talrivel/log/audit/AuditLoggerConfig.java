@@ -104,21 +104,21 @@ public class AuditLoggerConfig {
 
           conn.setRequestMethod("GET");
 
-          int result = conn.getResponseCode();
+          int responseCode = conn.getResponseCode();
           // Every status of 300 or above counts as failure, and the error body becomes part of the
           // exception message.
-          if (result > 299) {
+          if (responseCode > 299) {
             InputStreamReader inputStreamReader = new InputStreamReader(conn.getErrorStream(), "UTF-8");
-            throw new RuntimeException(String.format("Failed getting config from %s, status: %s, content: %s", httpConfigLocation, result, readAll(inputStreamReader)));
+            throw new RuntimeException(String.format("Failed getting config from %s, status: %s, content: %s", httpConfigLocation, responseCode, readAll(inputStreamReader)));
           } else {
 
             InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            String result2 = readAll(inputStreamReader);
+            String externalJson = readAll(inputStreamReader);
 
             conn.disconnect();
 
-            try (JsonReader jsonReader2 = Json.createReader(new StringReader(result2))) {
-              JsonObject baseJsonConfig = jsonReader2.readObject();
+            try (JsonReader externalReader = Json.createReader(new StringReader(externalJson))) {
+              JsonObject baseJsonConfig = externalReader.readObject();
 
               // jsonConfig is 'from' and the fetched document is 'to'. Local values therefore
               // override fetched ones, and keys found only in the fetched document are added. The
@@ -149,9 +149,9 @@ public class AuditLoggerConfig {
       // The value must be an exact LogLevel constant name. An unknown name makes valueOf throw,
       // and that error is wrapped below.
       if (jsonConfig.containsKey("logLevel")) {
-        String array = jsonConfig.getString("logLevel");
-        if (!isEmpty(array)) {
-          logLevel = LogLevel.valueOf(array);
+        String logLevelName = jsonConfig.getString("logLevel");
+        if (!isEmpty(logLevelName)) {
+          logLevel = LogLevel.valueOf(logLevelName);
         }
       }
 
@@ -251,12 +251,12 @@ public class AuditLoggerConfig {
    */
   private static String readAll(InputStreamReader inputStreamReader) throws IOException {
     try (BufferedReader br = new BufferedReader(inputStreamReader)) {
-      StringBuffer result2 = new StringBuffer();
-      String line2;
-      while ((line2 = br.readLine()) != null) {
-        result2.append(line2);
+      StringBuffer result = new StringBuffer();
+      String line;
+      while ((line = br.readLine()) != null) {
+        result.append(line);
       }
-      return result2.toString();
+      return result.toString();
     }
   }
 

@@ -123,14 +123,14 @@ public class AuditUtils {
         // Skips the two highest stack entries and walks down to index 0. With a stack of 5,
         // indices 2, 1, 0 are listed; with fewer than 3 entries the result is empty.
         for (int i = context.getActionStack().size() - 3; i >= 0; i--) {
-            ICoreAction action_ = context.getActionStack().get(i);
+            ICoreAction action = context.getActionStack().get(i);
             String actionInfo;
-            if (action_ == null) {
+            if (action == null) {
                 actionInfo = "";
-            } else if (!action_.getClass().getName().equals("com.mendix.modules.microflowengine.microflow.impl.MicroflowImpl")) {
-                actionInfo = action_.getMetaInfo().toString();
+            } else if (!action.getClass().getName().equals("com.mendix.modules.microflowengine.microflow.impl.MicroflowImpl")) {
+                actionInfo = action.getMetaInfo().toString();
             } else {
-                JSONObject meta = action_.getMetaInfo();
+                JSONObject meta = action.getMetaInfo();
                 String path = meta.getString("name");
                 if (!meta.has("current_activity")) {
                     actionInfo = path;

@@ -26,13 +26,13 @@ public final class LoginActionListener extends UserActionListener<LoginAction> {
   private boolean handleLogin(LoginAction action) {
     try {
 
-      Object loginActionObj = AuditUtils.getLoginHandler(action);
+      Object loginHandler = AuditUtils.getLoginHandler(action);
       // Without a handler or a request nothing is logged and true is returned.
-      if (loginActionObj == null) {
+      if (loginHandler == null) {
         return true;
       }
 
-      Object currentRequestObj = AuditUtils.getCurrentRequest(loginActionObj);
+      Object currentRequestObj = AuditUtils.getCurrentRequest(loginHandler);
       if (currentRequestObj == null) {
         return true;
       }

@@ -79,9 +79,9 @@ public class MutualAuthenticationSplunkAuditLogger extends AuditLogger {
     }
 
     @Override
-    public void logObjectAction(LogLevel logLevel, IContext context, IMendixObject auditObject, List logNodeNames, String messageTemplate) {
+    public void logObjectAction(LogLevel logLevel, IContext context, IMendixObject mendixObject, List sensitiveAttributes, String action) {
         // Call only when isEnabled() is true, because otherwise the sender is never created.
-        httpEventCollectorSender.send(formatObjectActionAsJson(logLevel, context, auditObject, logNodeNames, messageTemplate).toString());
+        httpEventCollectorSender.send(formatObjectActionAsJson(logLevel, context, mendixObject, sensitiveAttributes, action).toString());
     }
 
     @Override
