@@ -77,7 +77,7 @@ public abstract class AuditLogger {
       object.getType(),
       object.getId().toLong(),
       getUserNameAsString(context),
-      getRemoteAddress((IMxRuntimeRequest) context.getRuntimeRequest().orElse(null)),
+      getRemoteAddress(context.getRuntimeRequest().orElse(null)),
       getIdentityAttributesAsString(context, object, sensitiveAttributes),
       getChangedAttributes(context, object, sensitiveAttributes),
       AuditUtils.getActionPath(context));
@@ -124,7 +124,7 @@ public abstract class AuditLogger {
     builder.add("action", actionName);
     builder.add("mendixObjectType", object.getType());
     builder.add("mendixObjectId", object.getId().toLong());
-    builder.add("ipAddress", getRemoteAddress((IMxRuntimeRequest) context.getRuntimeRequest().orElse(null)));
+    builder.add("ipAddress", getRemoteAddress(context.getRuntimeRequest().orElse(null)));
     builder.add("username", getUserName(context));
 
     JsonArrayBuilder rolesBuilder = Json.createArrayBuilder();

@@ -231,7 +231,7 @@ public class AuditLoggerConfig {
       }
     }
     JsonPatch patch = Json.createPatch(arrayBuilder.build());
-    return (JsonObject) patch.apply(to);
+    return patch.apply(to);
   }
 
   /**

@@ -56,13 +56,11 @@ public class SplunkAuditLogger extends AuditLogger {
     }
 
     protected String getUrl() {
-        String url = getAuditLoggerConfig().getSplunkUrl();
-        return url;
+        return getAuditLoggerConfig().getSplunkUrl();
     }
 
     protected String getToken() {
-        String token = getAuditLoggerConfig().getSplunkToken();
-        return token;
+        return getAuditLoggerConfig().getSplunkToken();
     }
 
     /**
@@ -73,8 +71,7 @@ public class SplunkAuditLogger extends AuditLogger {
     public void logObjectAction(LogLevel logLevel, IContext context, IMendixObject mendixObject, List sensitiveAttributes,
             String action) {
 
-        Object logObjectData = formatObjectActionAsJson(logLevel, context, mendixObject, sensitiveAttributes, action);
-        httpEventCollectorSender.send(logObjectData.toString());
+        httpEventCollectorSender.send(formatObjectActionAsJson(logLevel, context, mendixObject, sensitiveAttributes, action).toString());
     }
 
     /**
@@ -82,9 +79,7 @@ public class SplunkAuditLogger extends AuditLogger {
      */
     @Override
     public void logLoginAction(LogLevel logLevel, LoginAction action, IMxRuntimeRequest mxRuntimeRequest) {
-        Object logLoginData = formatLoginActionAsJson(logLevel, action, mxRuntimeRequest);
-
-        httpEventCollectorSender.send(logLoginData.toString());
+        httpEventCollectorSender.send(formatLoginActionAsJson(logLevel, action, mxRuntimeRequest).toString());
     }
 
     @Override
