@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.productivity.java.syslog4j.SyslogConfigIF;
+import org.productivity.java.syslog4j.SyslogConstants;
 import org.productivity.java.syslog4j.SyslogIF;
 import org.productivity.java.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslogConfig;
 
@@ -79,28 +80,28 @@ public class PapertrailAuditLogger extends AuditLogger {
 	}
 
 	/**
-	 * Maps to syslog severities, where a lower number is more severe. INFO becomes 5 and DEBUG
-	 * becomes 6, one step below their usual names. NONE and any unlisted level become 0, the most
-	 * severe value.
+	 * Maps to syslog severities, where a lower number is more severe. INFO becomes NOTICE (5) and
+	 * DEBUG becomes INFO (6), one step below their usual names. NONE and any unlisted level become
+	 * EMERGENCY (0), the most severe value.
 	 */
 	private int getSysLogLevel(LogLevel logLevel) {
 		switch (logLevel) {
 			case CRITICAL:
-				return 2;
+				return SyslogConstants.LEVEL_CRITICAL;
 			case DEBUG:
-				return 6;
+				return SyslogConstants.LEVEL_INFO;
 			case ERROR:
-				return 3;
+				return SyslogConstants.LEVEL_ERROR;
 			case INFO:
-				return 5;
+				return SyslogConstants.LEVEL_NOTICE;
 			case NONE:
-				return 0;
+				return SyslogConstants.LEVEL_EMERGENCY;
 			case TRACE:
-				return 7;
+				return SyslogConstants.LEVEL_DEBUG;
 			case WARNING:
-				return 4;
+				return SyslogConstants.LEVEL_WARN;
 			default:
-				return 0;
+				return SyslogConstants.LEVEL_EMERGENCY;
 		}
 	}
 
